@@ -389,6 +389,7 @@ public class MGESchedule {
 							remover.addPackagePrefix("net.sf.jasperreports");
 							remover.addPackagePrefix("com.meldaria");
 							remover.addPackagePrefix("br.com.meldaria");
+							remover.removeThreadLocals();
 						}
 					}
 					Thread.sleep(timeToSleep);
