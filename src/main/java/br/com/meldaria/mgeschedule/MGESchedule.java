@@ -296,11 +296,11 @@ public class MGESchedule {
 				int[] calendarFields = {Calendar.MINUTE, Calendar.HOUR_OF_DAY, Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.DAY_OF_WEEK};
 				int i = 0;
 				fields = new ArrayList();
-				while (tok.hasMoreTokens()) {
+				while (tok.hasMoreTokens() && i < calendarFields.length) {
 					fields.add(new ScheduleField(tok.nextToken(), calendarFields[i++]));
 				}
 				// Exactly five fields are required.
-				if (fields.size() != 5) {
+				if (fields.size() != 5 || tok.hasMoreTokens()) {
 					throw new InvalidSchedule();
 				}
 
