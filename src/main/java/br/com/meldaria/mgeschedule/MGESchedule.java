@@ -105,15 +105,21 @@ public class MGESchedule {
 		// Every mgeschedule-cfg.xml visible on the classpath is processed. Each one is parsed and
 		// scheduled independently.
 		List<InputStream> resourceInputStream = ClasspathUtils.getResourceInputStream("META-INF/mgeschedule-cfg.xml");
-		if (initPendingConfigs()) {
+		try {
+			if (initPendingConfigs()) {
+				for (InputStream in : resourceInputStream) {
+					SAXBuilder saxBuilder = new SAXBuilder();
+					Document scheduleCfg = saxBuilder.build(in);
+					PendingConfig cfg = new PendingConfig(scheduleCfg);
+					buildEJBJobs(cfg);
+					in.close();
+				}
+
+			}
+		} finally {
 			for (InputStream in : resourceInputStream) {
-				SAXBuilder saxBuilder = new SAXBuilder();
-				Document scheduleCfg = saxBuilder.build(in);
-				PendingConfig cfg = new PendingConfig(scheduleCfg);
-				buildEJBJobs(cfg);
 				in.close();
 			}
-
 		}
 	}
 
@@ -199,9 +205,9 @@ public class MGESchedule {
 						hostAllowed = StringUtils.getEmptyAsNull(rs.getString(1));
 						// Expected format is "host:job1,job2". For example, "srv01:JobA,JobB"
 						// allows only JobA and JobB on srv01. Text without a colon is taken whole
-						// as the host, with no job filter.
+						// as the host, with no job filter, as is "srv01:" with no jobs after the colon.
 						if (hostAllowed != null && hostAllowed.indexOf(":") > -1) {
-							String[] parts = hostAllowed.split(":");
+							String[] parts = hostAllowed.split(":", -1);
 							String[] jobs = parts[1].split(",");
 							for (String jobName : jobs) {
 								jobName = StringUtils.getEmptyAsNull(jobName);
@@ -214,6 +220,7 @@ public class MGESchedule {
 							hostAllowed = StringUtils.getEmptyAsNull(parts[0]);
 						}
 					}
+					stm.close();
 
 				} finally {
 					if (conn != null) {
@@ -345,6 +352,12 @@ public class MGESchedule {
 						return false;
 					}
 				}
+				// A calendar job runs once per matching minute; lastRun keeps the start of that minute.
+				long minute = c.getTimeInMillis() / 60000 * 60000;
+				if (minute == lastRun) {
+					return false;
+				}
+				lastRun = minute;
 			}
 			return true;
 		}
@@ -484,8 +497,8 @@ public class MGESchedule {
 			if (schedule == null) {
 				getScheduleConfigMethod = delegateInstance.getClass().getMethod("getScheduleConfig");
 				schedule = (String) getScheduleConfigMethod.invoke(delegateInstance);
-				removeMethod.invoke(delegateInstance);
 			}
+			removeMethod.invoke(delegateInstance);
 			//Cria um config com o schedule encontrado.
 			if (schedule != null) {
 				scheduleConfig = new ScheduleConfig(schedule);

@@ -87,6 +87,10 @@ public class MGEScheduleServiceTest {
 		service.stop();
 		start(":ReportJob", JOBS);
 		assertEquals("[ReportJob]", jobThreads());
+
+		service.stop();
+		start("127.0.0.1:", JOBS);
+		assertEquals("[CalendarJob, ReportJob, SelfScheduledJob]", jobThreads());
 	}
 
 	@Test

@@ -19,6 +19,12 @@ public class ScheduleConfigTest {
 		assertTrue(schedule.new ScheduleConfig("5,10 14 17 11 5").isOnTime(c));
 		assertTrue(schedule.new ScheduleConfig("0,* * * * *").isOnTime(c));
 		assertFalse(schedule.new ScheduleConfig("10 14 17 11 1,2").isOnTime(c));
+
+		// Verificado a cada 10 segundos, roda uma única vez no minuto.
+		MGESchedule.ScheduleConfig config = schedule.new ScheduleConfig("10 14 17 11 5");
+		assertTrue(config.isOnTime(c));
+		c.add(Calendar.SECOND, 10);
+		assertFalse(config.isOnTime(c));
 	}
 
 	@Test
