@@ -189,8 +189,7 @@ public class MGESchedule {
 			// The parameter is read once per instance. Later classpath loads reuse the cached host
 			// and job set.
 			if (!paramLoaded) {
-				InitialContext jndiCtx;
-				jndiCtx = new InitialContext();
+				InitialContext jndiCtx = new InitialContext();
 				DataSource dataSource = (DataSource) jndiCtx.lookup("java:/MGEDS");
 				allowedJobs = new HashSet();
 				Connection conn = null;
@@ -461,7 +460,7 @@ public class MGESchedule {
 			} catch (InvocationTargetException e) {
 				e.getCause().printStackTrace();
 				if (e.getCause() instanceof RuntimeException) {
-					throw (InvocationTargetException)e;
+					throw e;
 				}
 			}finally {
 				// afterRun is called only for listeners that also implement JobListenerAfter.
