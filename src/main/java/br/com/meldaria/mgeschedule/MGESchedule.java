@@ -311,16 +311,14 @@ public class MGESchedule {
 				}
 
 				//Verifica se todos os campos são curinga (-1), o que define o intervalo de espera do JOB.
-				for(int j = 0; j < fields.size(); j++){
-					Iterator ite = fields.iterator();
-					while(ite.hasNext()){
-						ScheduleField field = (ScheduleField)ite.next();
-						for(int x = 0; x < field.valuesList.length; x++){
-							int value = field.valuesList[x];
-							if(value != -1){
-								fieldsIsEmpty = false;
-								break;
-							}
+				Iterator ite = fields.iterator();
+				while(ite.hasNext()){
+					ScheduleField field = (ScheduleField)ite.next();
+					for(int x = 0; x < field.valuesList.length; x++){
+						int value = field.valuesList[x];
+						if(value != -1){
+							fieldsIsEmpty = false;
+							break;
 						}
 					}
 				}
