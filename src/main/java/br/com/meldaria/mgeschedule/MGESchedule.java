@@ -585,8 +585,8 @@ public class MGESchedule {
 			System.out.println("[MGESchedule] Finalizando JOBs.");
 			try{
 				for (Iterator<Map.Entry<String, Collection<Thread>>> ite = singleton.threadsByEJB.entrySet().iterator(); ite.hasNext(); ) {
-					Map.Entry<String, Collection<Thread>> threadsByEJB = ite.next();
-					Collection<Thread> jobs = threadsByEJB.getValue();
+					Map.Entry<String, Collection<Thread>> threadsOfModule = ite.next();
+					Collection<Thread> jobs = threadsOfModule.getValue();
 					for (Thread job : jobs) {
 						job.interrupt();
 					}
@@ -614,8 +614,8 @@ public class MGESchedule {
 	private static boolean hasActiveJob() {
 		// Reads singleton directly, so it is only valid while singleton is set, as inside stop().
 		for (Iterator<Map.Entry<String, Collection<Thread>>> ite = singleton.threadsByEJB.entrySet().iterator(); ite.hasNext(); ) {
-			Map.Entry<String, Collection<Thread>> threadsByEJB = ite.next();
-			Collection<Thread> jobs = threadsByEJB.getValue();
+			Map.Entry<String, Collection<Thread>> threadsOfModule = ite.next();
+			Collection<Thread> jobs = threadsOfModule.getValue();
 			for (Thread job : jobs) {
 				if (job.isAlive()) {
 					return true;
